@@ -189,6 +189,6 @@ public final class R {
     }
 
     public static final class color {
-        public static final int ic_launcher_background = 0x7F010000;
+        public static final int ic_launcher_background = 0x7F080000;
     }
 }
