@@ -229,7 +229,7 @@ public class SettingsActivity extends Activity {
         // onResume can run before this field is set only if onCreate failed early, so the null
         // check guards that case.
         if (simButton == null) return; // кнопка ещё не создана
-        simButton.setText(R.string.settings_sim);
+        simButton.setText(simLabelText());
     }
 
     /** Подпись выбранной SIM: «всегда спрашивать», название карты или напоминание, что карты нет. */

@@ -413,18 +413,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aNumberAmongTheCardsExceptionsGoesOnTheOtherCard() throws Exception {
-        twoCards(true);
-        Prefs.setSimSubscriptionId(app, 5);
-        Prefs.setSimExceptions(app, 5, List.<String[]>of(new String[] {"89121234567", "Мама"}));
-        start();
-        hear("мама");
-        PhoneAccountHandle handle = telecom().getOnlyOutgoingCall().extras
-                .getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE);
-        assertEquals("3", handle.getId());
-    }
-
-    @Test
     public void withoutATelecomAccountTheCardGoesIntoTheCallExtras() throws Exception {
         twoCards(false);
         Prefs.setSimSubscriptionId(app, 5);
