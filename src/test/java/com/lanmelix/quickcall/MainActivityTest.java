@@ -6,6 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanmelix.quickcall.Device.MAMA;
+import static com.lanmelix.quickcall.Device.hear;
+import static com.lanmelix.quickcall.Device.idle;
+import static com.lanmelix.quickcall.Device.idleFor;
+import static com.lanmelix.quickcall.Device.listening;
+import static com.lanmelix.quickcall.Device.twoCards;
+import static com.lanmelix.quickcall.Device.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,21 +20,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Settings;
-import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
@@ -47,15 +48,11 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String MAMA = "+7 912 123-45-67";
     private Application app;
     private TableProvider contacts;
     private MainActivity activity;
@@ -63,48 +60,16 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
-                Manifest.permission.READ_CALL_LOG);
-        contacts = Robolectric.setupContentProvider(TableProvider.class, ContactsContract.AUTHORITY);
+        contacts = Device.setUp(app);
         contacts.row(Phone.DISPLAY_NAME, "Мама", Phone.NUMBER, MAMA, Phone.TYPE, Phone.TYPE_MOBILE);
-        // A recognition service, so the app listens through SpeechRecognizer.
-        ComponentName asr = new ComponentName("org.example.asr", "org.example.asr.Service");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(asr);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(asr,
-                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-    }
-
-    /** Runs the main looper until the condition holds, letting background threads post back. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static String status(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.status)).getText().toString();
     }
 
-    /** The intro already seen: the screen starts, loads contacts and opens the microphone. */
     private MainActivity start() throws InterruptedException {
-        Prefs.setIntroShown(app, true);
-        SpeechRecognizer before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != before
-                && ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
-                .onInit(TextToSpeech.SUCCESS);
+        activity = listening(app);
         return activity;
     }
 
@@ -116,14 +81,6 @@ public class MainActivityTest {
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 
-    private static void hear(String... phrases) {
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
-                new ArrayList<>(Arrays.asList(phrases)));
-        recognizer().triggerOnResults(results);
-        idle();
-    }
-
     private Intent startedCall() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, intent.getAction());
@@ -132,26 +89,6 @@ public class MainActivityTest {
 
     private ShadowTelecomManager telecom() {
         return shadowOf(app.getSystemService(TelecomManager.class));
-    }
-
-    /** Two cards, subscription 3 in slot 0 and 5 in slot 1, each with its Telecom account. */
-    private void twoCards(boolean accounts) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(5).setSimSlotIndex(1)
-                        .setCarrierName("Бета").buildSubscriptionInfo(),
-                SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0)
-                        .setCarrierName("Альфа").buildSubscriptionInfo());
-        if (!accounts) return;
-        TelecomManager tm = app.getSystemService(TelecomManager.class);
-        for (String id : new String[] {"3", "5"}) {
-            PhoneAccountHandle handle = new PhoneAccountHandle(
-                    new ComponentName("com.android.phone", "Telephony"), id);
-            tm.registerPhoneAccount(PhoneAccount.builder(handle, "SIM " + id)
-                    .setCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION
-                            | PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
-            telecom().enablePhoneAccount(handle, true);
-        }
     }
 
     // ---- start ----
@@ -400,7 +337,7 @@ public class MainActivityTest {
 
     @Test
     public void twoCardsCallThroughTelecomOnTheDefaultCard() throws Exception {
-        twoCards(true);
+        twoCards(app, true);
         Prefs.setSimSubscriptionId(app, 5);
         start();
         hear("мама");
@@ -414,7 +351,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutATelecomAccountTheCardGoesIntoTheCallExtras() throws Exception {
-        twoCards(false);
+        twoCards(app, false);
         Prefs.setSimSubscriptionId(app, 5);
         start();
         hear("мама");

@@ -1,7 +1,11 @@
 package com.lanmelix.quickcall;
 
-import static com.lanmelix.quickcall.MainActivityTest.idle;
-import static com.lanmelix.quickcall.MainActivityTest.waitFor;
+import static com.lanmelix.quickcall.Device.MAMA;
+import static com.lanmelix.quickcall.Device.hear;
+import static com.lanmelix.quickcall.Device.idle;
+import static com.lanmelix.quickcall.Device.listening;
+import static com.lanmelix.quickcall.Device.twoCards;
+import static com.lanmelix.quickcall.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -20,12 +24,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -68,17 +67,14 @@ public class ScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
-                Manifest.permission.READ_CALL_LOG);
+        contacts = Device.setUp(app);
         Prefs.setIntroShown(app, true);
-        contacts = Robolectric.setupContentProvider(TableProvider.class, ContactsContract.AUTHORITY);
         // In display-name order, as the contacts provider gives them.
         contacts.row(Phone.DISPLAY_NAME, "Дядя Коля", Phone.NUMBER, "333-33-33",
                         Phone.TYPE, Phone.TYPE_HOME)
                 .row(Phone.DISPLAY_NAME, "Дядя Коля", Phone.NUMBER, "444-44-44",
                         Phone.TYPE, Phone.TYPE_MOBILE)
-                .row(Phone.DISPLAY_NAME, "Мама", Phone.NUMBER, MainActivityTest.MAMA,
+                .row(Phone.DISPLAY_NAME, "Мама", Phone.NUMBER, MAMA,
                         Phone.TYPE, Phone.TYPE_MOBILE)
                 .row(Phone.DISPLAY_NAME, "Папа", Phone.NUMBER, "8 900 111-11-11",
                         Phone.TYPE, Phone.TYPE_MOBILE)
@@ -129,32 +125,10 @@ public class ScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void twoCards() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(5).setSimSlotIndex(1)
-                        .setCarrierName("Бета").buildSubscriptionInfo(),
-                SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0)
-                        .setCarrierName("Альфа").setDisplayName("Работа")
-                        .buildSubscriptionInfo());
-    }
-
-    /** Starts the main screen, waits for its microphone and gives it a phrase. */
+    /** The main screen hears a phrase. */
     private MainActivity mainHears(String phrase) throws InterruptedException {
-        ComponentName asr = new ComponentName("org.example.asr", "org.example.asr.Service");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(asr);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(asr,
-                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        SpeechRecognizer before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != before);
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
-                .onInit(TextToSpeech.SUCCESS);
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
-                new ArrayList<>(List.of(phrase)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-        idle();
+        MainActivity activity = listening(app);
+        hear(phrase);
         return activity;
     }
 
@@ -220,7 +194,7 @@ public class ScreensTest {
 
     @Test
     public void theSimButtonShowsTheChosenCard() {
-        twoCards();
+        twoCards(app, false);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<SettingsActivity> settings =
                 open(main.get(), R.id.settings, SettingsActivity.class);
@@ -241,7 +215,7 @@ public class ScreensTest {
 
     @Test
     public void theSimScreenListsCardsInSlotOrderAndSavesATap() {
-        twoCards();
+        twoCards(app, false);
         SimActivity sim = open(settings(), R.id.sim, SimActivity.class).get();
         RadioGroup group = sim.findViewById(R.id.sim_group);
         List<String> titles = new ArrayList<>();
@@ -274,7 +248,7 @@ public class ScreensTest {
 
     @Test
     public void anExceptionAddedOnTheSimScreenIsDialledOnTheOtherCard() throws Exception {
-        twoCards();
+        twoCards(app, false);
         SimActivity sim = open(settings(), R.id.sim, SimActivity.class).get();
         ((RadioGroup) sim.findViewById(R.id.sim_group)).getChildAt(2).performClick();
         LinearLayout rows = sim.findViewById(R.id.sim_rows);
@@ -295,21 +269,14 @@ public class ScreensTest {
         // The same number from the contacts relabels the rule.
         sim.findViewById(R.id.sim_add).performClick();
         shadowOf(dialog()).clickOnItem(1);
-        assertEquals("Мама — " + MainActivityTest.MAMA, shadowOf(dialog()).getItems()[2]);
+        assertEquals("Мама — " + MAMA, shadowOf(dialog()).getItems()[2]);
         shadowOf(dialog()).clickOnItem(2);
         assertEquals(1, rows.getChildCount());
-        assertEquals("Мама — " + MainActivityTest.MAMA,
+        assertEquals("Мама — " + MAMA,
                 ((TextView) rows.getChildAt(0)).getText().toString());
 
+        twoCards(app, true);
         TelecomManager tm = app.getSystemService(TelecomManager.class);
-        for (String id : new String[] {"3", "5"}) {
-            PhoneAccountHandle handle = new PhoneAccountHandle(
-                    new ComponentName("com.android.phone", "Telephony"), id);
-            tm.registerPhoneAccount(PhoneAccount.builder(handle, "SIM " + id)
-                    .setCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION
-                            | PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
-            shadowOf(tm).enablePhoneAccount(handle, true);
-        }
         mainHears("мама");
         PhoneAccountHandle used = shadowOf(tm).getOnlyOutgoingCall().extras
                 .getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE);
@@ -318,7 +285,7 @@ public class ScreensTest {
 
     @Test
     public void aLongPressDeletesAnException() {
-        twoCards();
+        twoCards(app, false);
         Prefs.setSimSubscriptionId(app, 5);
         Prefs.setSimExceptions(app, 5, List.<String[]>of(new String[] {"79121234567", "Мама"},
                 new String[] {"3334455", "Дом"}));
