@@ -48,9 +48,9 @@ final class Device {
 
     /** Runs the main looper until the condition holds, letting background threads post back. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(5);
-            idleFor(50);
+            idleFor(20);
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -344,6 +344,12 @@ public class ScreensTest {
         MainActivity activity = mainHears("папа");
         assertEquals("tel:89002222222",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // The first item takes the choice back.
+        ((LinearLayout) numbers.findViewById(R.id.contacts_list)).getChildAt(0).performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        assertNull(Prefs.numberRule(app, "папа"));
+        assertEquals("Выбран номер: 0", text(numbers, R.id.numbers_count));
     }
 
     @Test
