@@ -180,25 +180,25 @@ final class Words {
                     place = kind;
                     continue;
                 }
-                group = flush(out, group, place);
+                flush(out, group);
                 group = value;
-                place = value == 0 ? 1 : kind;
+                place = kind;
                 // Zero never takes a following word into its group.
-                if (value == 0) group = flush(out, group, place);
+                if (value == 0) group = flush(out, group);
                 continue;
             }
-            group = flush(out, group, place);
+            group = flush(out, group);
             if (token.equals(PLUS) || token.startsWith("+")) {
                 if (out.length() == 0) out.append('+');
             }
             out.append(digitsOnly(token));
         }
-        flush(out, group, place);
+        flush(out, group);
         return out.toString();
     }
 
     /** Дописывает группу чисел словами с её шириной: «сто пять» — 105, «сорок» — 40. */
-    private static int flush(StringBuilder out, int group, int place) {
+    private static int flush(StringBuilder out, int group) {
         if (group < 0) return -1;
         int width = group >= 100 ? 3 : group >= 10 ? 2 : 1;
         out.append(String.format(Locale.ROOT, "%0" + width + "d", group));
@@ -246,8 +246,8 @@ final class Words {
 
     /** Номер для адреса {@code tel:}: «+» в начале, цифры, «*» и «#» (закодированная). */
     static String tel(String number) {
-        StringBuilder out = new StringBuilder();
         if (number == null) return "";
+        StringBuilder out = new StringBuilder();
         for (int i = 0; i < number.length(); i++) {
             char c = number.charAt(i);
             if (c >= '0' && c <= '9' || c == '*') out.append(c);
