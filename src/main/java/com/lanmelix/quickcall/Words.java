@@ -32,7 +32,7 @@ final class Words {
             "а", "я", "о", "е", "у", "ю", "ы", "и", "ь", "й",
     };
 
-    /** Shorter stems are left whole, so a two-letter word keeps its meaning. */
+    /** An ending is cut only where this many letters stay, so «ян» or «оля» keep a stem. */
     private static final int MIN_STEM = 2;
 
     /** Цифры и числа словами, как их пишет распознавание речи. */

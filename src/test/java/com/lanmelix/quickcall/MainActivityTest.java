@@ -97,7 +97,7 @@ public class MainActivityTest {
     public void firstRunShowsIntroThenListens() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog intro = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) intro.findViewById(R.id.intro_check)).setChecked(true);
         intro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleFor(2000);
