@@ -382,9 +382,9 @@ public class ScreensTest {
         Uri file = Uri.parse("content://org.example.docs/numbers.json");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(file, out);
+        TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(numbers).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
-        waitFor(() -> out.size() > 0);
-        idle();
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != before);
         String json = out.toString(StandardCharsets.UTF_8);
         assertTrue(json, json.contains("\"digits\": \"89002222222\""));
         assertEquals("Сохранено в файл: 1", said());
