@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class RulesTest {
 
     private void cards(SubscriptionInfoBuilder... cards) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        android.telephony.SubscriptionInfo[] infos = new android.telephony.SubscriptionInfo[cards.length];
+        SubscriptionInfo[] infos = new SubscriptionInfo[cards.length];
         for (int i = 0; i < cards.length; i++) infos[i] = cards[i].buildSubscriptionInfo();
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(infos);
     }
