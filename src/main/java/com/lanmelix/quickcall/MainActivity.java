@@ -128,7 +128,8 @@ public class MainActivity extends Activity {
      */
     private boolean callStarted;
     /**
-     * Set by stopRecognizer just before cancel(); onRecognizeError consumes it on the next error.
+     * Set by stopRecognizer just before cancelling an open round; onRecognizeError consumes it on
+     * the next error.
      */
     private boolean ignoreClientError;
     private Speaker speaker;
@@ -526,6 +527,9 @@ public class MainActivity extends Activity {
         }
         ignoreClientError = false;
         cancelWatchdog();
+        // The round is over and the microphone closed, whichever branch follows.
+        listening = false;
+        updateListen();
         // Network, server and language errors only speak a message with no callback, so listening
         // does not restart by itself. No-match and silence retry with the standard phrase; busy
         // rebuilds the recognizer before retrying; any other code, CLIENT included, retries with a
@@ -1097,12 +1101,14 @@ public class MainActivity extends Activity {
 
     private void stopRecognizer() {
         // The button label is updated at once, even when there is no recognizer to cancel.
+        boolean wasListening = listening;
         listening = false;
         updateListen();
         updateListen();
         if (recognizer != null) {
             // После cancel() сервис может прислать ошибку CLIENT — помечаем её как ожидаемую.
-            ignoreClientError = true;
+            // An idle recognizer sends none, so only an open round marks it.
+            if (wasListening) ignoreClientError = true;
             try { recognizer.cancel(); } catch (Throwable ignored) { }
         }
     }

@@ -451,13 +451,13 @@ int mod100 = count % 100;
                 String json = NumberRulesFile.toJson(this, snapshot);
                 // Mode "wt" truncates an existing file, so a shorter export leaves no old bytes at
                 // the end.
-                OutputStream out = getContentResolver().openOutputStream(uri, "wt");
-                if (out == null) {
-                    throw new IOException("нет потока");
+                try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
+                    if (out == null) {
+                        throw new IOException("нет потока");
+                    }
+                    out.write(json.getBytes("UTF-8"));
+                    out.flush();
                 }
-                out.write(json.getBytes("UTF-8"));
-                out.flush();
-                out.close();
             } catch (Exception e) {
                 // Only the exception class is kept; the user hears one generic failure message.
                 failed = e.getClass().getSimpleName();
@@ -482,18 +482,18 @@ int mod100 = count % 100;
                 if (in == null) {
                     throw new IOException("нет потока");
                 }
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                // Reads line by line and appends '\n' after each line, so the text always ends
-                // with a newline. JSON parsing ignores it.
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line).append('\n');
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+                    StringBuilder sb = new StringBuilder();
+                    String line;
+                    // Reads line by line and appends '\n' after each line, so the text always ends
+                    // with a newline. JSON parsing ignores it.
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line).append('\n');
+                    }
+                    // Any exception before this point leaves text null, which becomes the "file
+                    // broken" message.
+                    text = sb.toString();
                 }
-                reader.close();
-                // Any exception before this point leaves text null, which becomes the "file
-                // broken" message.
-                text = sb.toString();
             } catch (Exception ignored) {
             }
             String finalText = text;
@@ -523,6 +523,8 @@ int mod100 = count % 100;
 
     /** Сказать вслух, оборвав прежнее. */
     private void sayAloud(String text) {
+        // A result posted after onDestroy speaks nothing, so no Speaker outlives the screen.
+        if (isDestroyed()) return;
         // Shutting the old Speaker down cuts off speech that is still playing before the new text
         // starts.
         if (voice != null) {

@@ -136,7 +136,7 @@ final class QLog {
     }
 
     /** The end of the log as text. */
-    static String read(Context context) {
+    static synchronized String read(Context context) {
         init(context);
         if (app == null) return "";
         try {

@@ -57,6 +57,8 @@ public class SettingsActivity extends Activity {
      * Upper bound on how long a sample Speaker lives, in case speech never finishes.
      */
     private static final long PROBE_LIFE_MS = 8000L;
+    /** One timeout object, so stopProbe can take back the one still pending for an older probe. */
+    private final Runnable probeTimeout = this::stopProbe;
 
     // Пока экран заполняется, save() ничего не записывает в Prefs.
     private boolean loading = true;
@@ -260,7 +262,7 @@ public class SettingsActivity extends Activity {
         probe = new Speaker(this, selectedEngine(), valueOf(rateBar.getProgress()), valueOf(pitchBar.getProgress()), selectedStream());
         probe.say(text, null);
         // Delayed shutdown so the Speaker is released even if speech never completes.
-        handler.postDelayed(this::stopProbe, PROBE_LIFE_MS);
+        handler.postDelayed(probeTimeout, PROBE_LIFE_MS);
     }
 
     /** Значение настройки — позиция ползунка. */
@@ -321,13 +323,14 @@ public class SettingsActivity extends Activity {
         probe = new Speaker(this, selectedEngine(), valueOf(rateBar.getProgress()), valueOf(pitchBar.getProgress()), selectedStream());
         probe.say(SAMPLE, null);
         // Страховка: если TTS не ответит, спикер образца не должен жить вечно.
-        handler.postDelayed(this::stopProbe, PROBE_LIFE_MS);
+        handler.postDelayed(probeTimeout, PROBE_LIFE_MS);
     }
 
     /** Закрыть спикер образца. */
     private void stopProbe() {
         // Clearing the field makes repeat calls from the timeout, replacement or onDestroy do
-        // nothing.
+        // nothing; the pending timeout is dropped, so it cannot end the next probe early.
+        handler.removeCallbacks(probeTimeout);
         if (probe != null) {
             probe.shutdown();
             probe = null;

@@ -67,7 +67,7 @@ final class Sims {
     private static final String EXTRA_SLOT = "com.android.phone.extra.slot";
 
     /** {@code TelephonyManager.EXTRA_SUBSCRIPTION_ID}, inlined. */
-    private static final String EXTRA_SUBSCRIPTION_ID = "android.telecom.extra.SUBSCRIPTION_ID";
+    private static final String EXTRA_SUBSCRIPTION_ID = "android.telephony.extra.SUBSCRIPTION_ID";
 
     /** PhoneAccount's emergency-calls-only capability flag. */
     private static final int CAPABILITY_EMERGENCY_CALLS_ONLY = 0x80;

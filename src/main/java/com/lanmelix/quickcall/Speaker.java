@@ -199,9 +199,7 @@ final class Speaker {
     private final TextToSpeech.OnInitListener init = new TextToSpeech.OnInitListener() {
         @Override
         public void onInit(int status) {
-            // A failure marks the speaker unavailable, so say stops waiting for it.
             ready = status == TextToSpeech.SUCCESS;
-            unavailable = !ready;
 
             // A chosen voice that refused to initialize must not leave the user with no speech.
             // Fall back to the device default once.
@@ -219,6 +217,9 @@ final class Speaker {
                 tts = start(null);
                 return;
             }
+            // A failure with no fallback left marks the speaker unavailable, so say stops waiting
+            // for it.
+            unavailable = !ready;
 
             if (ready && tts != null) {
                 try {
@@ -266,7 +267,7 @@ final class Speaker {
         @Override
         public void onStop(String utteranceId, boolean interrupted) {
             // Only stops reported with interrupted true lead to a retry; see onInterrupted.
-            handler.post(() -> onInterrupted(interrupted));
+            handler.post(() -> onInterrupted(utteranceId, interrupted));
         }
     };
 
@@ -436,9 +437,10 @@ final class Speaker {
         return Math.min(20000L, 2000L + len * 200L);
     }
 
-    private void onInterrupted(boolean interrupted) {
-        // An interrupted utterance is retried a limited number of times before giving up.
-        if (!interrupted) return;
+    private void onInterrupted(String utteranceId, boolean interrupted) {
+        // An interrupted utterance is retried a limited number of times before giving up. A stop
+        // reported for an earlier utterance, such as one that a new request flushed, is ignored.
+        if (!interrupted || !("quickcall" + utterance).equals(utteranceId)) return;
         // There is nothing to retry once speechFinished or stop has cleared the request.
         if (afterSpeech == null || pendingText == null) return;
         // With MAX_RETRIES at 2 the text is spoken at most three times; a third interruption ends

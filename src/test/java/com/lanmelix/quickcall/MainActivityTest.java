@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
@@ -287,6 +288,22 @@ public class MainActivityTest {
         idleFor(20000);
         assertEquals("Распознавание речи сейчас недоступно", voice().getLastSpokenText());
         assertEquals("Распознавание речи недоступно без сети", status(activity));
+    }
+
+    @Test
+    public void aMessageThatCutsAnotherOffIsSaidOnce() throws Exception {
+        start();
+        // The engine is still speaking: it reports only what the test sends.
+        UtteranceProgressListener reports = voice().getUtteranceProgressListener();
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(null);
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        activity.findViewById(R.id.listen).performClick();
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        // The network message is stopped by the new one.
+        reports.onStop("quickcall1", true);
+        idleFor(1000);
+        assertEquals(List.of("Распознавание речи сейчас недоступно",
+                app.getString(R.string.voice_not_recognized)), voice().getSpokenTextList());
     }
 
     @Test
