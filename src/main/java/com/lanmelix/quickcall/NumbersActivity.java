@@ -482,18 +482,18 @@ int mod100 = count % 100;
                 if (in == null) {
                     throw new IOException("нет потока");
                 }
+                StringBuilder sb = new StringBuilder();
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
-                    StringBuilder sb = new StringBuilder();
                     String line;
                     // Reads line by line and appends '\n' after each line, so the text always ends
                     // with a newline. JSON parsing ignores it.
                     while ((line = reader.readLine()) != null) {
                         sb.append(line).append('\n');
                     }
-                    // Any exception before this point leaves text null, which becomes the "file
-                    // broken" message.
-                    text = sb.toString();
                 }
+                // Any exception before this point leaves text null, which becomes the "file
+                // broken" message.
+                text = sb.toString();
             } catch (Exception ignored) {
             }
             String finalText = text;
