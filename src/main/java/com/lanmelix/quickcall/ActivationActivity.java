@@ -46,7 +46,7 @@ public class ActivationActivity extends Activity {
                 return;
             }
             // На Android 13 и новее сначала нужно разрешение на уведомления.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Оставляем переключатель в покое до ответа на запрос

@@ -92,7 +92,7 @@ public class NumbersActivity extends Activity {
         setTitle(R.string.numbers_title);
         // setShowWhenLocked exists from API 27; older releases use the window flag. Either way the
         // screen can appear over the lock screen.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -278,7 +278,7 @@ public class NumbersActivity extends Activity {
         row.setText(text);
         // setAccessibilityHeading exists from API 28; on older releases the row is a plain text
         // row.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             row.setAccessibilityHeading(true);
         }
         return row;

@@ -81,7 +81,7 @@ public class SettingsActivity extends Activity {
         setTitle(R.string.settings_title);
         // From API 27 the activity method is used; older versions get the window flag, so the
         // screen can show over the lock screen either way.
-        if (Build.VERSION.SDK_INT >= 27) setShowWhenLocked(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setShowWhenLocked(true);
         else getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         voiceSpinner = findViewById(R.id.voice);

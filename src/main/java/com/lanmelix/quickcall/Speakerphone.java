@@ -46,7 +46,7 @@ final class Speakerphone {
         if (audio == null) return;
         // Selecting a communication device needs API level 31; older devices rely only on
         // setSpeakerphoneOn below.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 for (AudioDeviceInfo device : audio.getAvailableCommunicationDevices()) {
                     if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
