@@ -12,6 +12,11 @@ package com.lanmelix.quickcall;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * The app's settings in one preferences file: the voice engine, speech rate and pitch, the
  * stream the speech plays on, the chosen SIM card and its exceptions, the per-number rules and
@@ -102,11 +107,11 @@ final class Prefs {
     }
 
     /** All pinned numbers of the list, with their rules in one walk over the preferences. */
-    static java.util.Map<String, String> numberRules(Context context) {
+    static Map<String, String> numberRules(Context context) {
         // Entries are added in the order getAll's map yields them, and the LinkedHashMap keeps
         // that order for the caller.
-        java.util.Map<String, String> rules = new java.util.LinkedHashMap<>();
-        for (java.util.Map.Entry<String, ?> e : store(context).getAll().entrySet()) {
+        Map<String, String> rules = new LinkedHashMap<>();
+        for (Map.Entry<String, ?> e : store(context).getAll().entrySet()) {
             // Only String values are taken, so a prefixed key holding another type appears in
             // pinnedKeys but not here.
             if (e.getKey().startsWith(NUMBER_RULE) && e.getValue() instanceof String)
@@ -116,11 +121,11 @@ final class Prefs {
     }
 
     /** The numbers pinned in the numbers list (their preference keys). */
-    static java.util.List<String> pinnedKeys(Context context) {
-        java.util.List<String> numbers = new java.util.ArrayList<>();
+    static List<String> pinnedKeys(Context context) {
+        List<String> numbers = new ArrayList<>();
         // Any prefixed key counts, whatever its value type; for example the key "number_rule_+100"
         // yields "+100".
-        for (java.util.Map.Entry<String, ?> e : store(context).getAll().entrySet())
+        for (Map.Entry<String, ?> e : store(context).getAll().entrySet())
             if (e.getKey().startsWith(NUMBER_RULE)) numbers.add(e.getKey().substring(NUMBER_RULE.length()));
         return numbers;
     }
@@ -153,8 +158,8 @@ final class Prefs {
     private static final String SIM_EXCEPTION = "sim_exception_";
 
     /** Pairs of one card, stored one per line as "number|value". */
-    static java.util.List<String[]> simExceptions(Context context, int subscriptionId) {
-        java.util.List<String[]> out = new java.util.ArrayList<>();
+    static List<String[]> simExceptions(Context context, int subscriptionId) {
+        List<String[]> out = new ArrayList<>();
         String raw = store(context).getString(SIM_EXCEPTION + subscriptionId, "");
         // Both a missing key (the "" default) and a stored empty string give an empty list.
         if (raw == null || raw.isEmpty()) return out;
@@ -169,7 +174,7 @@ final class Prefs {
     }
 
     static void setSimExceptions(Context context, int subscriptionId,
-                                 java.util.List<String[]> pairs) {
+                                 List<String[]> pairs) {
         StringBuilder raw = new StringBuilder();
         for (String[] p : pairs) {
             // Null or one-element entries are skipped, and elements past index 1 are never
@@ -193,7 +198,7 @@ final class Prefs {
         // matching exception wins; exceptions stored for absent cards are ignored.
         for (Sims.Card card : Sims.list(context)) {
             for (String[] p : simExceptions(context, card.subscriptionId)) {
-                if (com.lanmelix.quickcall.Words.sameNumber(p[0], number)) return card.subscriptionId;
+                if (Words.sameNumber(p[0], number)) return card.subscriptionId;
             }
         }
         return -1;
@@ -220,9 +225,9 @@ final class Prefs {
         boolean pinned = false;
         // Unlike simCardForNumber, only the chosen card's own exceptions are checked here.
         for (String[] p : simExceptions(context, chosen))
-            if (com.lanmelix.quickcall.Words.sameNumber(p[0], number)) { pinned = true; break; }
+            if (Words.sameNumber(p[0], number)) { pinned = true; break; }
         if (!pinned) return -1;
-        java.util.List<Integer> cardIds = new java.util.ArrayList<>();
+        List<Integer> cardIds = new ArrayList<>();
         // The present card ids are passed in Sims.list order, together with the chosen id, for
         // OtherCard to pick from.
         for (Sims.Card card : Sims.list(context)) cardIds.add(card.subscriptionId);

@@ -14,12 +14,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -82,7 +84,7 @@ public class SettingsActivity extends Activity {
         // From API 27 the activity method is used; older versions get the window flag, so the
         // screen can show over the lock screen either way.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setShowWhenLocked(true);
-        else getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         voiceSpinner = findViewById(R.id.voice);
         rateBar = findViewById(R.id.rate);
@@ -186,7 +188,7 @@ public class SettingsActivity extends Activity {
             requestPermissions(new String[]{ Manifest.permission.READ_PHONE_STATE }, REQ_PHONE_STATE);
             return;
         }
-        final java.util.List<Sims.Card> cards = Sims.list(this);
+        final List<Sims.Card> cards = Sims.list(this);
         // With no readable cards the user hears the message spoken instead of seeing an empty
         // dialog.
         if (cards.isEmpty()) { sayAloud(getString(R.string.sim_none)); return; }
@@ -217,7 +219,7 @@ public class SettingsActivity extends Activity {
         if (req == REQ_PHONE_STATE) {
             // The decision uses the current permission state, not the results array.
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    == PackageManager.PERMISSION_GRANTED) {
                 chooseSim();
             } else {
                 // Отказ сообщаем голосом.

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -55,10 +56,10 @@ public class SimActivity extends Activity {
         super.onCreate(state);
         setContentView(R.layout.activity_sim);
 
-        group = (RadioGroup) findViewById(R.id.sim_group);
-        rows = (LinearLayout) findViewById(R.id.sim_rows);
-        add = (Button) findViewById(R.id.sim_add);
-        hint = (TextView) findViewById(R.id.sim_exceptions_hint);
+        group = findViewById(R.id.sim_group);
+        rows = findViewById(R.id.sim_rows);
+        add = findViewById(R.id.sim_add);
+        hint = findViewById(R.id.sim_exceptions_hint);
 
         group.setOnCheckedChangeListener((g, checked) -> {
                 if (building) return;
@@ -255,7 +256,7 @@ public class SimActivity extends Activity {
 
         EditText input = new EditText(this);
         input.setHint(R.string.sim_number_hint);
-        input.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
+        input.setInputType(InputType.TYPE_CLASS_PHONE);
         input.setTextSize(24);
 
         new AlertDialog.Builder(this)
