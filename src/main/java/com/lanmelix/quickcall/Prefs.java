@@ -62,10 +62,10 @@ final class Prefs {
 
     private static final String SIM = "sim_subscription";
 
-    /** The chosen card's subscription id, or -1 when none is chosen. */
+    /** The chosen card's subscription id, or Sims.ASK when none is chosen. */
     static int simSubscriptionId(Context context) {
-        // The -1 default doubles as the "no card" value that exceptionCardFor checks for.
-        return store(context).getInt(SIM, -1);
+        // The ASK default doubles as the "no card" value that exceptionCardFor checks for.
+        return store(context).getInt(SIM, Sims.ASK);
     }
 
     static void setSimSubscriptionId(Context context, int subscriptionId) {
@@ -220,8 +220,8 @@ final class Prefs {
      */
     static int exceptionCardFor(Context context, String number) {
         int chosen = simSubscriptionId(context);
-        // -1 is the unset value returned by simSubscriptionId.
-        if (chosen == -1 || number == null || number.isEmpty()) return -1;
+        // ASK is the unset value returned by simSubscriptionId.
+        if (chosen == Sims.ASK || number == null || number.isEmpty()) return -1;
         boolean pinned = false;
         // Unlike simCardForNumber, only the chosen card's own exceptions are checked here.
         for (String[] p : simExceptions(context, chosen))
@@ -295,9 +295,9 @@ final class Prefs {
     }
 
     static int stream(Context context) {
-        // Both the read and the write pass through Speaker.normalized, so the default 1 and any
+        // Both the read and the write pass through Speaker.normalized, so the default and any
         // stored value are mapped the same way.
-        return Speaker.normalized(store(context).getInt(STREAM, 1));
+        return Speaker.normalized(store(context).getInt(STREAM, Speaker.STREAM_DEFAULT));
     }
 
     static void setStream(Context context, int stream) {

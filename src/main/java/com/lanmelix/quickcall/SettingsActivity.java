@@ -204,9 +204,9 @@ public class SettingsActivity extends Activity {
         new AlertDialog.Builder(this)
             .setTitle(R.string.settings_sim)
             .setSingleChoiceItems(titles, checked, (d, which) -> {
-                // Choosing position 0 stores -1, the value Prefs readers treat as "always ask".
+                // Choosing position 0 stores ASK, the value Prefs readers treat as "always ask".
                 Sims.Card card = which == 0 ? null : cards.get(which - 1);
-                Prefs.setSimSubscriptionId(this, card == null ? -1 : card.subscriptionId);
+                Prefs.setSimSubscriptionId(this, card == null ? Sims.ASK : card.subscriptionId);
                 d.dismiss();
                 refreshCallLabels();
             })
@@ -239,8 +239,8 @@ public class SettingsActivity extends Activity {
     /** Подпись выбранной SIM: «всегда спрашивать», название карты или напоминание, что карты нет. */
     private String simLabelText() {
         int id = Prefs.simSubscriptionId(this);
-        // -1 is the stored value for "always ask".
-        if (id == -1) return getString(R.string.sim_summary_ask);
+        // ASK is the stored value for "always ask".
+        if (id == Sims.ASK) return getString(R.string.sim_summary_ask);
         Sims.Card card = Sims.find(this, id);
         // Выбранной карты больше нет в телефоне.
         if (card == null) return getString(R.string.sim_summary_missing);

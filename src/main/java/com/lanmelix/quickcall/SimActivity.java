@@ -68,7 +68,7 @@ public class SimActivity extends Activity {
                 int index = checked - ID_ASK;
                 // A cleared group reports -1, which gives a negative index here and is skipped.
                 if (index < 0) return;
-                if (index == 0) Prefs.setSimSubscriptionId(this, -1);
+                if (index == 0) Prefs.setSimSubscriptionId(this, Sims.ASK);
                 else if (index - 1 < cards.size()) Prefs.setSimSubscriptionId(this, cards.get(index - 1).subscriptionId);
                 // Redraws the rules for the newly chosen card.
                 refresh();
@@ -165,9 +165,9 @@ public class SimActivity extends Activity {
         add.setOnClickListener(v -> addMenu());
 
         int id = Prefs.simSubscriptionId(this);
-        // -1 means "always ask" and gives no card; otherwise the card comes from OtherCard.of for
+        // ASK means "always ask" and gives no card; otherwise the card comes from OtherCard.of for
         // the stored id.
-        Sims.Card card = (id == -1) ? null : OtherCard.of(this, id);
+        Sims.Card card = (id == Sims.ASK) ? null : OtherCard.of(this, id);
         // При «всегда спрашивать» добавлять исключения некуда.
         boolean active = card != null;
         add.setEnabled(active);
@@ -233,7 +233,7 @@ public class SimActivity extends Activity {
     private void addMenu() {
         int card = Prefs.simSubscriptionId(this);
         // With "always ask" there is no card to attach rules to, so nothing opens.
-        if (card == -1) return;
+        if (card == Sims.ASK) return;
         String[] sources = new String[]{
             getString(R.string.sim_add_number),
             getString(R.string.sim_add_contact),
@@ -252,7 +252,7 @@ public class SimActivity extends Activity {
     private void addNumber() {
         int card = Prefs.simSubscriptionId(this);
         // The card is read again because the choice may have changed since the menu opened.
-        if (card == -1) return;
+        if (card == Sims.ASK) return;
 
         EditText input = new EditText(this);
         input.setHint(R.string.sim_number_hint);
@@ -281,7 +281,7 @@ public class SimActivity extends Activity {
     /** Добавить правило по номеру из контактов; подпись — имя и номер. */
     private void addFromContacts() {
         final int card = Prefs.simSubscriptionId(this);
-        if (card == -1) return;
+        if (card == Sims.ASK) return;
 
         if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{ Manifest.permission.READ_CONTACTS }, REQ_CONTACTS);
