@@ -30,17 +30,17 @@ final class ContactFilter {
      *  - цифры запроса содержатся в цифрах любого из номеров.
      */
     static boolean matches(String query, String name, String... numbers) {
-        String stem = normalize(query);
-        if (stem.isEmpty()) {
+        String normalized = normalize(query);
+        if (normalized.isEmpty()) {
             return true;
         }
-        if (name != null && normalize(name).contains(stem)) {
+        if (name != null && normalize(name).contains(normalized)) {
             return true;
         }
-        String tails = digitsOf(stem);
+        String queryDigits = digitsOf(normalized);
         // A query with no digits, such as "ann", must stop here. Otherwise the empty digit string
         // would be contained in every number and every contact would match.
-        if (tails.isEmpty()) {
+        if (queryDigits.isEmpty()) {
             return false;
         }
         if (numbers == null) {
@@ -49,7 +49,7 @@ final class ContactFilter {
         for (String number : numbers) {
             // Example: the query "+7 (912)" has the digits "7912", which are found inside
             // "79121234567".
-            if (digitsOf(number).contains(tails)) {
+            if (digitsOf(number).contains(queryDigits)) {
                 return true;
             }
         }
@@ -61,14 +61,14 @@ final class ContactFilter {
         if (phone == null) {
             return "";
         }
-        StringBuilder tail = new StringBuilder(phone.length());
+        StringBuilder digits = new StringBuilder(phone.length());
         for (int i = 0; i < phone.length(); i++) {
             char chr = phone.charAt(i);
             if (chr >= '0' && chr <= '9') {
-                tail.append(chr);
+                digits.append(chr);
             }
         }
-        return tail.toString();
+        return digits.toString();
     }
 
     /**
@@ -103,17 +103,17 @@ final class ContactFilter {
      * Складывает в {@code reuse} сначала закреплённые, потом остальные,
      * сохраняя исходный порядок внутри каждой группы.
      */
-    static <T> void orderPinnedFirst(List<T> items, List<T> reuse, Pinned<T> q) {
+    static <T> void orderPinnedFirst(List<T> items, List<T> reuse, Pinned<T> pinned) {
         // reuse must be a different list from items, since clearing it first would otherwise empty
         // the input. isPinned is called twice for each item.
         reuse.clear();
         for (T item : items) {
-            if (q.isPinned(item)) {
+            if (pinned.isPinned(item)) {
                 reuse.add(item);
             }
         }
         for (T item : items) {
-            if (!q.isPinned(item)) {
+            if (!pinned.isPinned(item)) {
                 reuse.add(item);
             }
         }

@@ -68,8 +68,8 @@ final class Matcher {
      */
     static List<Hit> allByName(String spoken, List<Contacts.Person> persons) {
         List<Hit> alive = new ArrayList<>();
-        String u = Words.normalize(spoken);
-        if (u.isEmpty()) {
+        String said = Words.normalize(spoken);
+        if (said.isEmpty()) {
             return alive;
         }
 
@@ -77,7 +77,7 @@ final class Matcher {
         // never runs, so best + 2 is never computed.
         int best = Integer.MAX_VALUE;
         for (Contacts.Person p : persons) {
-            int s = score(u, p);
+            int s = score(said, p);
             if (s < 0) {
                 continue; // ничего похожего, мимо
             }
@@ -98,31 +98,31 @@ final class Matcher {
     }
 
     /**
-     * Насколько {@code u} похоже на этого человека. Меньше значит вернее, -1
+     * Насколько {@code said} похоже на этого человека. Меньше значит вернее, -1
      * значит вообще ничего.
      */
-    private static int score(String u, Contacts.Person p) {
+    private static int score(String said, Contacts.Person p) {
         String key = p.key;
         if (key.isEmpty()) {
             return -1;
         }
 
         // 1. Точно то же имя.
-        if (key.equals(u)) {
+        if (key.equals(said)) {
             return 0;
         }
         // 2. Совпадают основы всего имени.
-        if (Words.stem(key).equals(Words.stem(u))) {
+        if (Words.stem(key).equals(Words.stem(said))) {
             return 1;
         }
 
         // Поищем совпадение на каждом отдельном слове имени.
-        String uStem = Words.stem(u);
+        String saidStem = Words.stem(said);
         int bestWord = -1;
         // Takes the lowest score any single word of the name gets, from 2 to 7. Any word-level hit
         // wins over the typo tiers below.
         for (String word : key.split(" ")) {
-            int s = scoreWord(u, uStem, word);
+            int s = scoreWord(said, saidStem, word);
             if (s >= 0 && (bestWord < 0 || s < bestWord)) {
                 bestWord = s;
             }
@@ -133,27 +133,27 @@ final class Matcher {
 
         // 3. Небольшие опечатки: во всём имени (не короче пяти букв) или в
         // отдельных словах не короче четырёх букв.
-        if (Words.distance(key, u, 2) <= 1 && key.length() >= 5) {
+        if (Words.distance(key, said, 2) <= 1 && key.length() >= 5) {
             return 8;
         }
         // Words shorter than four characters on either side are skipped. The first word pair in
         // loop order that meets a limit decides between 9 and 10.
-        for (String uw : u.split(" ")) {
-            if (uw.length() < 4) {
+        for (String saidWord : said.split(" ")) {
+            if (saidWord.length() < 4) {
                 continue;
             }
-            String uws = Words.stem(uw);
-            for (String kw : key.split(" ")) {
-                if (kw.length() < 4) {
+            String saidWordStem = Words.stem(saidWord);
+            for (String keyWord : key.split(" ")) {
+                if (keyWord.length() < 4) {
                     continue;
                 }
-                String kws = Words.stem(kw);
-                int d = Words.distance(kws, uws, 2);
+                String keyWordStem = Words.stem(keyWord);
+                int d = Words.distance(keyWordStem, saidWordStem, 2);
                 if (d <= 1) {
                     return 9; // одна опечатка
                 }
                 // Две опечатки допускаем только в длинных словах.
-                if (d <= 2 && kws.length() >= 8) {
+                if (d <= 2 && keyWordStem.length() >= 8) {
                     return 10;
                 }
             }
@@ -167,32 +167,32 @@ final class Matcher {
      * (2), equal stems (3), one stem being the start of the other (4 or 5), and then one or two
      * edits for stems of at least five or eight characters (6 or 7).
      */
-    private static int scoreWord(String u, String uStem, String kw) {
-        if (kw.isEmpty()) {
+    private static int scoreWord(String said, String saidStem, String keyWord) {
+        if (keyWord.isEmpty()) {
             return -1;
         }
-        if (kw.equals(u)) {
+        if (keyWord.equals(said)) {
             return 2;
         }
-        String kwStem = Words.stem(kw);
-        if (kwStem.equals(uStem)) {
+        String keyWordStem = Words.stem(keyWord);
+        if (keyWordStem.equals(saidStem)) {
             return 3;
         }
         // Requiring three characters stops a one- or two-letter stem from counting as the start of
         // every word it begins.
-        if (uStem.length() >= 3 && kwStem.startsWith(uStem)) {
+        if (saidStem.length() >= 3 && keyWordStem.startsWith(saidStem)) {
             return 4; // сказано начало слова
         }
-        if (kwStem.length() >= 3 && uStem.startsWith(kwStem)) {
+        if (keyWordStem.length() >= 3 && saidStem.startsWith(keyWordStem)) {
             return 5; // сказанное начинается со слова
         }
-        if (kwStem.length() >= 5) {
-            int d = Words.distance(kwStem, uStem, 2);
+        if (keyWordStem.length() >= 5) {
+            int d = Words.distance(keyWordStem, saidStem, 2);
             if (d <= 1) {
                 return 6;
             }
             // Две опечатки допускаем только в длинных словах.
-            if (d <= 2 && kwStem.length() >= 8) {
+            if (d <= 2 && keyWordStem.length() >= 8) {
                 return 7;
             }
         }

@@ -169,20 +169,20 @@ public class NumbersActivity extends Activity {
     private void loadContacts() {
         new Thread(() -> {
             // Runs off the main thread. Only the finished list is handed back through the handler.
-            List<Contacts.Person> people = Contacts.load(this);
-            List<Contacts.Person> fewAfterFilter = new ArrayList<>();
-            for (Contacts.Person person : people) {
+            List<Contacts.Person> loaded = Contacts.load(this);
+            List<Contacts.Person> several = new ArrayList<>();
+            for (Contacts.Person person : loaded) {
                 // Contacts with one number or none are left out; there is nothing to choose for
                 // them.
                 if (person.numbers.size() > 1) {
-                    fewAfterFilter.add(person);
+                    several.add(person);
                 }
             }
             // all is changed only on the main thread, so show never sees it half filled.
             handler.post(() -> {
 
                 all.clear();
-                all.addAll(fewAfterFilter);
+                all.addAll(several);
                 show();
             });
         }, "contacts").start();
