@@ -1104,7 +1104,6 @@ public class MainActivity extends Activity {
         boolean wasListening = listening;
         listening = false;
         updateListen();
-        updateListen();
         if (recognizer != null) {
             // После cancel() сервис может прислать ошибку CLIENT — помечаем её как ожидаемую.
             // An idle recognizer sends none, so only an open round marks it.

@@ -333,9 +333,9 @@ public class NumbersActivity extends Activity {
 
     /** Форма слова «номер» для числа. */
     private static String numberWord(int count) {
-// Picks the Russian plural form from the last digits. For example, 1 and 21 give "номер"; 3 gives
-// "номера"; 12 gives "номеров", since 11 to 14 are checked first; 25 gives "номеров".
-int mod100 = count % 100;
+        // Picks the Russian plural form from the last digits. For example, 1 and 21 give "номер"; 3
+        // gives "номера"; 12 gives "номеров", since 11 to 14 are checked first; 25 gives "номеров".
+        int mod100 = count % 100;
         if (mod100 >= 11 && mod100 <= 14) {
             return "номеров";
         }
