@@ -231,7 +231,7 @@ final class Sims {
         // Tried in this order, and the first one that starts wins.
         String[] actions = {
                 Settings.ACTION_WIRELESS_SETTINGS,
-                "android.telecom.action.CHANGE_PHONE_ACCOUNTS",
+                TelecomManager.ACTION_CHANGE_PHONE_ACCOUNTS,
         };
         for (String action : actions) {
             try {
