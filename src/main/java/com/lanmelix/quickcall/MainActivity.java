@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
     /** Пауза перед первым слушанием после запуска. */
     private static final long START_DELAY_MS = 900L;
     /** Пауза перед возвратом к слушанию. */
-    private static final long AFTER_INTRO_DELAY_MS = 1200L;
+    private static final long RELISTEN_DELAY_MS = 1200L;
     /**
      * Longest time one listening round may keep the microphone before the watchdog stops it and
      * retries.
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
         // Only after a real stop; the 1200 ms delay lets the screen settle before the microphone
         // opens again.
         if (wasStopped) {
-            handler.postDelayed(this::resumeListening, AFTER_INTRO_DELAY_MS);
+            handler.postDelayed(this::resumeListening, RELISTEN_DELAY_MS);
         }
     }
 
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton(R.string.intro_ok, (dlg, which) -> {
                     dialogShowing = false;
                     Prefs.setIntroShown(this, dontShow.isChecked());
-                    handler.postDelayed(this::startListening, AFTER_INTRO_DELAY_MS);
+                    handler.postDelayed(this::startListening, RELISTEN_DELAY_MS);
                 })
                 .setCancelable(false)
                 .show();
@@ -690,7 +690,7 @@ public class MainActivity extends Activity {
         setStatus(message);
         // Без голоса просто слушаем снова после паузы.
         if (speaker == null) {
-            handler.postDelayed(this::startListening, AFTER_INTRO_DELAY_MS);
+            handler.postDelayed(this::startListening, RELISTEN_DELAY_MS);
             return;
         }
         speaker.say(message, this::startListening);
@@ -853,7 +853,7 @@ public class MainActivity extends Activity {
                         + "Разрешите его в настройках приложения";
         setStatus(message);
         if (speaker == null) {
-            handler.postDelayed(this::startListening, AFTER_INTRO_DELAY_MS);
+            handler.postDelayed(this::startListening, RELISTEN_DELAY_MS);
             return;
         }
         // "Слушаю ещё раз" звучит только вслух, на экране остаётся сама причина.
