@@ -222,8 +222,8 @@ final class Words {
 
     /** Номер для звонка по услышанному: цифры, с «+», если он был сказан в начале. */
     static String dialable(String heard, String digits) {
-        String digitsOnly = digitsOnly(digits);
-        return phoneDigits(heard).startsWith("+") ? "+" + digitsOnly : digitsOnly;
+        String plain = digitsOnly(digits);
+        return phoneDigits(heard).startsWith("+") ? "+" + plain : plain;
     }
 
     /**

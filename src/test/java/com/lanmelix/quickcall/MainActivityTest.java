@@ -16,10 +16,12 @@ import static com.lanmelix.quickcall.Device.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -345,7 +347,7 @@ public class MainActivityTest {
 
         Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(List.of("мама")));
-        shadowOf(activity).receiveResult(window, android.app.Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(window, Activity.RESULT_OK, result);
         idle();
         assertEquals("tel:+79121234567", startedCall().getDataString());
     }
@@ -396,7 +398,7 @@ public class MainActivityTest {
         shadowOf(app).checkActivities(true);
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+79121234567"));
         ResolveInfo dialer = new ResolveInfo();
-        dialer.activityInfo = new android.content.pm.ActivityInfo();
+        dialer.activityInfo = new ActivityInfo();
         dialer.activityInfo.packageName = "org.example.dialer";
         dialer.activityInfo.name = "Dialer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(dial, dialer);

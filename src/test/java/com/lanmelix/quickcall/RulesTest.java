@@ -118,7 +118,7 @@ public class RulesTest {
                 SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(1));
         assertEquals(3, Prefs.exceptionCardFor(app, "+7 912 123-45-67"));
         assertEquals(-1, Prefs.exceptionCardFor(app, "89000000000"));
-        Prefs.setSimSubscriptionId(app, -1);
+        Prefs.setSimSubscriptionId(app, Sims.ASK);
         assertEquals(-1, Prefs.exceptionCardFor(app, "+7 912 123-45-67"));
     }
 
